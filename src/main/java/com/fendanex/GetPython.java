@@ -114,7 +114,7 @@ public class GetPython {
 	        // "pyh:...;ver:...;arch:...;" record.
 	        res = stdInput.readLine();
 	      	        
-            if (res.indexOf("ver:") < 0) {
+            if (res == null || res.indexOf("ver:") < 0) {
 	           deleteTmpFile(file, iswindows);
 	           return "";
 	        }
