@@ -10,7 +10,8 @@ import sun.misc.Signal;
 /**
  * Stand-in for the host program's toolkit API. Its settings are JVM system properties:
  * sfi.debug (true turns the debug output on), sfi.workdir (the working directory, else user.dir)
- * and sfi.proxy (the HTTP proxy as host:port, none when unset). Break is Ctrl-C.
+ * and sfi.proxy (the HTTP proxy as host:port, none when unset). Break is Ctrl-C. Loading the class
+ * loads the stand-in for the host's native progress display (stubs/native).
  */
 public class SFIToolkit {
 	private static final String NAME = "HostProgram";
@@ -18,6 +19,7 @@ public class SFIToolkit {
 	private static volatile boolean breakPressed = false;
 
 	static {
+		System.loadLibrary("status_show_percent");
 		Signal.handle(new Signal("INT"), sig -> breakPressed = true);
 	}
 
