@@ -79,7 +79,7 @@ public class DownloadTest {
 
 	@Test
 	public void breakStopsAndKeepsWhatArrived() throws Exception {
-		SFIToolkit.pollstd();
+		SFIToolkit.pollstd(); // installs the Ctrl-C handler and clears an earlier Break
 		Signal.raise(new Signal("INT"));
 		Thread.sleep(500);
 		String f = tmp.getRoot() + "/out";
