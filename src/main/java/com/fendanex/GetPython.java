@@ -136,6 +136,7 @@ public class GetPython {
     		writer.write("sys.stdout.write('dir:' + sysconfig.get_config_vars('LIBDIR')[0])\n");         
     		writer.write("sys.stdout.write(';')\n"); 
     		writer.close();
+    		p.destroy();
             p = Runtime.getRuntime().exec(cmd);
 	        stdInput = new BufferedReader(new 
 		        		   InputStreamReader(p.getInputStream()));
@@ -156,6 +157,9 @@ public class GetPython {
 		}catch (IOException e) {
 			deleteTmpFile(file, iswindows);
 			return res;
+		}finally {
+			// Closes the interpreter's pipes.
+			if (p != null) p.destroy();
 		}
 	}
 }

@@ -91,6 +91,7 @@ final class StUrlExtender {
 				if (respCode != HttpURLConnection.HTTP_OK) {
 					SFIToolkit
 							.errorDebug(hConn.getResponseMessage() + "\n");
+					hConn.disconnect();
 					return respCode;
 				}
 			}

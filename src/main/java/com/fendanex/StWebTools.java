@@ -56,6 +56,7 @@ public class StWebTools {
 				if (respCode != HttpURLConnection.HTTP_OK) {
 					SFIToolkit
 							.errorDebug(hConn.getResponseMessage() + "\n");
+					hConn.disconnect();
 					return respCode;
 				}
 			}
