@@ -32,7 +32,7 @@ public class Javacall {
      */
     static URL[] classpaths;
     /**
-     * Cache classLoder for Java plugin
+     * Cached class loaders for Java plugins, by class name.
      */
     static HashMap<String, URLClassLoader> loadersCache = new HashMap<>();
     /**
@@ -77,7 +77,7 @@ public class Javacall {
             return;
         // Disposal runs later on the event dispatch thread and covers every window in the JVM. It
         // may therefore happen after discard has returned and the loaders are closed.
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        EventQueue.invokeLater(new Runnable() {
             public void run() {
                 Window w[] = Window.getWindows();
                 for (int i = 0; i < w.length; i++)
@@ -94,14 +94,12 @@ public class Javacall {
         Javacall.pathSeparator = pathSeparator;
         List<URL> u = new ArrayList<URL>();
         URL[] urls = null;
-        u = new ArrayList<URL>();
         int result = 0;
         // split treats the separator as a regular expression.
         String[] paths = clspath.split(pathSeparator);
         try {
             for (String path : paths) {
-                File f = null;
-                f = new File(path);
+                File f = new File(path);
                 // A relative path first resolves against the JVM's working directory. If that file
                 // doesn't exist, the path is retried against Stata's working directory. A path
                 // missing in both places is still added.
@@ -173,9 +171,7 @@ public class Javacall {
             clspath += sep;
             try {
                 // URLs that can't be turned into a file fall back to the URL text.
-                File f = new File(url.toURI());
-                String p = f.getPath();
-                clspath += p;
+                clspath += new File(url.toURI()).getPath();
             } catch (URISyntaxException e) {
                 clspath += url.toString();
             }
