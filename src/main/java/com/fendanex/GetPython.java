@@ -38,16 +38,15 @@ public class GetPython {
 	public static void deleteTmpFile(String f, boolean iswindows) {
 		if (iswindows){
 			return;}
-			File file = null;
 			try {
-		       file = new File(f);
+		       File file = new File(f);
 		       if(file.exists()) file.delete();
 			}catch (Exception e) {
 				return;
 			}
 	   }
 	    
-	public static String getPython(String str) {
+	public static String getPython(String python) {
 		String res = "";
 		String cmd = "";
 		String file = null;
@@ -58,9 +57,9 @@ public class GetPython {
 		try {
 			// On Windows the probe script is passed inline with -c, so no temporary file is
 			// created.
-			if (com.fendanex.sfi.util.Platform.isWindows()) {
+			if (Platform.isWindows()) {
 				iswindows = true;
-				cmd = str + " -c ";
+				cmd = python + " -c ";
 		    	cmd = cmd + "\"";
 		    	cmd = cmd + "import sys; import platform; ";
 		    	cmd = cmd + "sys.stdout.write('pyh:' + sys.prefix); ";
@@ -76,10 +75,9 @@ public class GetPython {
 		    	cmd = cmd + "\"";
 		        p = Runtime.getRuntime().exec(cmd);
 			} else {
-				iswindows = false;
 				file = SFIToolkit.getTempFile();
 		    	file = file + ".py";
-		    	cmd = str + " " + file;
+		    	cmd = python + " " + file;
 				writer = new BufferedWriter(new FileWriter(file));
 				writer.write("import sys\n");
 				writer.write("import platform\n\n");
@@ -122,13 +120,12 @@ public class GetPython {
             if (isPythonLibAvaiable(res)) {
        		 // Windows returns the version record here. Other platforms append
        		 // "pl:<LIBPL>;dir:<LIBDIR>;" from a second run.
-       		 if (com.fendanex.sfi.util.Platform.isWindows()) {
+       		 if (Platform.isWindows()) {
           		 return res;}
     		
-    		iswindows = false;
     	    file = SFIToolkit.getTempFile();
         	file = file + ".py";
-        	cmd = str + " " + file;
+        	cmd = python + " " + file;
     		writer = new BufferedWriter(new FileWriter(file));
     		writer.write("import sys; import sysconfig; \n"); 
     		writer.write("sys.stdout.write('pl:' + sysconfig.get_config_vars('LIBPL')[0])\n");         
