@@ -37,7 +37,6 @@ public class StWebTools {
      * only after a 200 response.
      */
     private static int saveToFileQuietly(String url_str, String saveas) {
-		int rc = 0;
 		loadStataProxySettings();
 		File f = new File(saveas);
 		try {
@@ -72,7 +71,7 @@ public class StWebTools {
 			SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(ex));
 			return (5100);
 		}
-		return rc;
+		return 0;
 	}
 
 }
